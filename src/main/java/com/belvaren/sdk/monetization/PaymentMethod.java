@@ -1,0 +1,10 @@
+package com.belvaren.sdk.monetization;
+
+/**
+ * The three channels Monetization can check and start.
+ */
+public enum PaymentMethod {
+    SMS,
+    GOOGLE_APP_IN,
+    PAYPAL
+}

@@ -1,0 +1,9 @@
+package com.belvaren.sdk.monetization.exception;
+
+public class PurchaseInvalidBillingMethodException extends PurchaseException {
+
+	public PurchaseInvalidBillingMethodException(String message) {
+		super(message);
+	}
+
+}
