@@ -86,7 +86,7 @@ abstract class BillingRequest {
         Log.w("MONETIZATION", "remote billing service crashed: " + e.toString());
         // Unbinds first, then clears the service references, so the next runRequest rebinds
         // instead of reusing a dead connection.
-        BillingService.unbindMarketService();
+        service2.unbindMarketService();
         
         BillingService.resetMarketService();
     }

@@ -14,7 +14,7 @@ import com.android.vending.billing.IMarketBillingService;
 import com.belvaren.sdk.monetization.googleinapp.BillingCallback;
 import com.belvaren.sdk.monetization.googleinapp.BillingResponseCode;
 import com.belvaren.sdk.monetization.googleinapp.InAppBillingManager;
-import com.belvaren.sdk.monetization.googleinapp.Purchase;
+import com.belvaren.sdk.monetization.googleinapp.PurchaseInfo;
 import com.belvaren.sdk.monetization.googleinapp.PurchaseSecurity;
 import com.belvaren.sdk.monetization.googleinapp.PurchaseState;
 import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceBinder;
@@ -138,7 +138,7 @@ public class BillingService extends Service implements ServiceConnection {
 				}
 			}
 			else {
-				if (!PayPalManager.handlePayPalEvent(getApplicationContext(), action, intent)) {
+				if (!PayPalManager.tryToProcessPayPalMessage(getApplicationContext(), action, intent)) {
 					return;
 				}
 			}
@@ -159,7 +159,7 @@ public class BillingService extends Service implements ServiceConnection {
     private void purchaseStateChanged(int startId, String signedData, String signature) {
         Log.i("MONETIZATION", "signed data: " + (signedData != null? signedData : "null"));
         //first verify purchase
-        ArrayList<Purchase> purchases = PurchaseSecurity.verifyPurchase(signedData, signature);
+        ArrayList<PurchaseInfo> purchases = PurchaseSecurity.verifyPurchase(signedData, signature);
         int purchasesSize = purchases != null ? purchases.size() : -1;
         Log.i("MONETIZATION", "Signed data: " + (signedData != null ? signedData : "null") + ", Purchases count: " + purchasesSize);
 
@@ -168,7 +168,7 @@ public class BillingService extends Service implements ServiceConnection {
         }
 
         ArrayList<String> notifyList = new ArrayList<String>();
-        for (Purchase pi : purchases) {
+        for (PurchaseInfo pi : purchases) {
             if (pi.notificationId != null) {
                 notifyList.add(pi.notificationId);
             }
@@ -227,7 +227,7 @@ public class BillingService extends Service implements ServiceConnection {
 			if (useMockService) {
 				bindResult = bindService(new Intent(getApplicationContext(), AndroidMarketServiceMock.class), this, Context.BIND_AUTO_CREATE);
 			} else {
-				bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+				bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 			}
 
 			if (bindResult) {
@@ -275,6 +275,10 @@ public class BillingService extends Service implements ServiceConnection {
 
 	public void onServiceDisconnected(ComponentName name) {
 		Log.w("MONETIZATION", "Billing service disconnected");
+		resetMarketService();
+	}
+
+	static void resetMarketService() {
 		marketBillingService = null;
 		mockMarketService = null;
 	}

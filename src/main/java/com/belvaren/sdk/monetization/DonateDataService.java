@@ -10,11 +10,11 @@ import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-import com.belvaren.sdk.monetization.database.SmsRecordStore;
+import com.belvaren.sdk.monetization.database.DatabaseSession;
 import com.belvaren.sdk.monetization.database.TransactionLog;
 import com.belvaren.sdk.monetization.sms.ExpiringStatusCache;
 import com.belvaren.sdk.monetization.sms.SmsReceiveBroadcaster;
-import com.belvaren.sdk.monetization.sms.SmsStatusChecker;
+import com.belvaren.sdk.monetization.sms.TransactionStatusChecker;
 import com.belvaren.sdk.monetization.transaction.TransactionRecord;
 import com.belvaren.sdk.monetization.transaction.TransactionStorage;
 
@@ -162,7 +162,7 @@ public class DonateDataService extends Service {
 		String phone = values.getAsString("phone");
 		String body = values.getAsString("body");
 		Log.i("MONETIZATION", "sending sms: " + body);
-		TransactionLog.log(service.getApplicationContext(), "sending sms: " + body, false);
+		TransactionLog.logMessage(service.getApplicationContext(), "sending sms: " + body, false);
 		String uuid = values.getAsString("uuid");
 		String metaInfo = values.getAsString("meta_info");
 		String productName = values.getAsString("product_name");
@@ -175,7 +175,7 @@ public class DonateDataService extends Service {
 		PendingIntent deliverPendingIntent = PendingIntent.getBroadcast(service, 0, deliverIntent, 0);
 
 		Log.d("MONETIZATION", "Statuses:  add new " + uuid);
-		statusTracker.add(uuid, metaInfo);
+		statusTracker.startTracking(uuid, metaInfo);
 
 		boolean testMode = MonetizationConfiguration.isTestMode() || MonetizationConfiguration.debugMode;
 		if (!testMode) {
@@ -187,15 +187,15 @@ public class DonateDataService extends Service {
 		service.registerReceiver(new DonateDataService$SmsDeliverReceiver(service, uuid, listener),
 				new IntentFilter("com.belvaren.sdk.monetization.SMS_DELIVER"));
 
-		SmsRecordStore recordStore = new SmsRecordStore(service.getApplicationContext());
+		DatabaseSession recordStore = new DatabaseSession(service.getApplicationContext());
 		try {
 			recordStore.insert(uuid, metaInfo, null);
 		} finally {
 			recordStore.close();
 		}
 		long recordId = new TransactionRecorder(service.getApplicationContext(), PaymentMethod.SMS)
-				.addTransaction(uuid, metaInfo, productName, phone);
-		statusTracker.setRecordId(uuid, recordId);
+				.saveTransaction(uuid, metaInfo, productName, phone);
+		statusTracker.setDuration(uuid, recordId);
 
 		if (testMode) {
 			Log.w("MONETIZATION", "sms pay do not send sms because work in test mode");
@@ -205,7 +205,7 @@ public class DonateDataService extends Service {
 				SmsReceiveBroadcaster broadcaster = new SmsReceiveBroadcaster();
 				Intent fakeIntent = new Intent("android.intent.action.DATA_SMS_RECEIVED");
 				fakeIntent.setClass(service.getApplicationContext(), SmsReceiveBroadcaster.class);
-				SmsReceiveBroadcaster.testMessage = "ok " + uuid;
+				SmsReceiveBroadcaster.injectedBody = "ok " + uuid;
 				fakeIntent.putExtra("pdus", new String());
 				broadcaster.onReceive(service.getApplicationContext(), fakeIntent);
 			}
@@ -216,7 +216,7 @@ public class DonateDataService extends Service {
 		ContentValues values = (ContentValues) params;
 		String uuid = values.getAsString("uuid");
 		String productName = values.getAsString("product_name");
-		new SmsStatusChecker(service.getApplicationContext(), uuid, productName, statusTracker).start();
+		new TransactionStatusChecker(service.getApplicationContext(), uuid, productName, statusTracker).poll();
 	}
 
 }

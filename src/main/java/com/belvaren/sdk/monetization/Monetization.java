@@ -139,7 +139,7 @@ public class Monetization {
 
         inAppBillingManager.dispose();
 
-        PayPalManager.cancelPendingCheckout();
+        PayPalManager.requestCancel();
 
         return true;
     }

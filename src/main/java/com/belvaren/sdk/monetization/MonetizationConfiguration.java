@@ -7,6 +7,10 @@ package com.belvaren.sdk.monetization;
 public class MonetizationConfiguration {
     public static boolean startupTasksRun = false;
     public static volatile boolean googleInAppBlocked = false;
+    /**
+     * Test mode fakes the payer's answer SMS, so only a test's own code sets it.
+     */
+    public static boolean debugMode = false;
     private static boolean syncDone = false;
     private static boolean restoreDone = false;
 
@@ -16,5 +20,9 @@ public class MonetizationConfiguration {
 
     public static boolean isRestoreDone() {
         return restoreDone;
+    }
+
+    public static boolean isTestMode() {
+        return debugMode;
     }
 }

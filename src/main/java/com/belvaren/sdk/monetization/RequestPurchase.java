@@ -40,7 +40,7 @@ final class RequestPurchase extends BillingRequest {
         	// With no observer registered the intent is dropped, but the REQUEST_ID is still
         	// returned and registered.
         	if (BillingService.purchaseObserver != null) {
-            	BillingService.purchaseObserver.launchPurchaseFlow(pendingIntent);
+            	BillingService.purchaseObserver.onBuyPageIntent(pendingIntent);
             }
         }
 		return response.getLong("REQUEST_ID", DefaultValues.defaultPurchaseTime);

@@ -24,9 +24,9 @@ final class SendSmsThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-            DonateDataService.sendSmsAsync(donateService, data, listener);
-            // Runs only when sendSmsAsync returned without throwing.
-            DonateDataService.onSmsSent(donateService, data);
+            DonateDataService.sendSms(donateService, data, listener);
+            // Runs only when sendSms returned without throwing.
+            DonateDataService.checkSmsStatus(donateService, data);
 		} catch (Exception e) {
 			Log.e("MONETIZATION", "sendAsyncSms exception: " + e.toString());
 
@@ -39,8 +39,8 @@ final class SendSmsThread extends Thread {
 			String meta_info = smsValues.getAsString("meta_info");
 			String product_name = smsValues.getAsString("product_name");
 			
-			// The uuid is marked failed before the failure intent is sent.
-			DonateDataService.statusTracker.markFailed(uuid);
+			// The uuid stops being tracked before the failure intent is sent.
+			DonateDataService.statusTracker.remove(uuid);
 			
 			PurchaseInfo purchaseInfo = new PurchaseInfo();
 			purchaseInfo.paymentMethod = PaymentMethod.SMS;

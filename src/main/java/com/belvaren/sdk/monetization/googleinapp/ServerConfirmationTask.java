@@ -84,7 +84,7 @@ public final class ServerConfirmationTask extends TransactionPoller {
 		try
 		{
 			String rawAnswer = null;
-			int amount = ((purchaseDetails.amount != null) ? purchaseDetails.amount : -1);
+			int amount = ((purchaseDetails.amount != null) ? purchaseDetails.amount.intValue() : -1);
 
 			try
 			{

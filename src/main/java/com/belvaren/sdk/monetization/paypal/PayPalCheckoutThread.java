@@ -8,7 +8,7 @@ import com.belvaren.sdk.monetization.DeviceInfo;
 import com.belvaren.sdk.monetization.MonetizationConfiguration;
 import com.belvaren.sdk.monetization.PaymentMethod;
 import com.belvaren.sdk.monetization.PaymentState;
-import com.belvaren.sdk.monetization.encoding.Base64Encoder;
+import com.belvaren.sdk.monetization.util.Base64Encoder;
 import com.belvaren.sdk.monetization.exception.PurchaseConfigurationException;
 import com.paypal.android.MEP.PayPal;
 import com.paypal.android.MEP.PayPalPayment;
@@ -112,7 +112,7 @@ public final class PayPalCheckoutThread extends Thread
 								Base64Encoder.encode(itemId.getBytes()) +
 								"/callback";
 
-						String notificationUrl = deviceInfo.getServerUrl() + subUrl;
+						String notificationUrl = deviceInfo.getServerHost() + subUrl;
 
 						Log.i("MONETIZATION",
 								"notification url=" + notificationUrl);

@@ -67,6 +67,14 @@ public class PayPalManager
 		return false;
 	}
 
+	/**
+	 * Worker of the deferred server calls: AsyncHttpTaskManager creates it to call
+	 * processHttpCall.
+	 */
+	public PayPalManager()
+	{
+	}
+
 	public PayPalManager(Context context, PurchaseListener listener)
 	{
 		appContext = context;
@@ -156,9 +164,9 @@ public class PayPalManager
 				Log.i("MONETIZATION", "paypal payment processed!");
 				TransactionRecorder transactionRecorder =
 						new TransactionRecorder(context, PaymentMethod.PAYPAL);
-				info.recordId = transactionRecorder.recordTransaction(
+				info.amount = transactionRecorder.saveTransaction(
 						payKey, transactionRef, currentCustomId, transactionRef);
-				transactionRecorder.markCharged(payKey);
+				transactionRecorder.setMoneyCharged(payKey);
 				try
 				{
 					if (purchaseListener != null)
@@ -272,7 +280,7 @@ public class PayPalManager
 		{
 			transactionRecorder.setServerInformedById(
 					Integer.valueOf(notificationId), true);
-			transactionRecorder.markConfirmed(Integer.valueOf(notificationId));
+			transactionRecorder.setApplicationInformedById(Integer.valueOf(notificationId));
 			return;
 		}
 

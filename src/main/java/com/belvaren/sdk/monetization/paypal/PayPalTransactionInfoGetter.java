@@ -11,7 +11,7 @@ import com.belvaren.sdk.monetization.PaymentState;
 import com.belvaren.sdk.monetization.TransactionRecorder;
 import com.belvaren.sdk.monetization.asynctask.AsyncHttpTaskManager;
 import com.belvaren.sdk.monetization.database.TransactionLog;
-import com.belvaren.sdk.monetization.encoding.Base64Encoder;
+import com.belvaren.sdk.monetization.util.Base64Encoder;
 import com.belvaren.sdk.monetization.polling.TransactionPoller;
 import com.belvaren.sdk.monetization.sms.SmsPurchaseManager;
 
@@ -34,14 +34,14 @@ public final class PayPalTransactionInfoGetter extends TransactionPoller
 	}
 
 	@Override
-	protected final void definePollingUrl()
+	protected final void onStart()
 	{
 		final DeviceInfo deviceInfo = new DeviceInfo(getContext());
 
-		final String accountId = deviceInfo.getAccount("");
+		final String accountId = deviceInfo.getAndroidAccount("");
 		final String imei = deviceInfo.getImei();
 
-		transactionUrl = deviceInfo.getServerUrl();
+		transactionUrl = deviceInfo.getServerHost();
 
 		transactionUrl += "/api1/billing/get_payment_status?event_id=" +
 				getTransactionId();
@@ -59,13 +59,13 @@ public final class PayPalTransactionInfoGetter extends TransactionPoller
 	}
 
 	@Override
-	protected final boolean checkTransactionByHttp()
+	protected final boolean checkDone()
 	{
 		Log.d("MONETIZATION",
 		      "calling http checking for paypal: " + getTransactionId());
-		String answer = checkByHttp(getTransactionId(),
+		String answer = fetchSmsResult(getTransactionId(),
 		                                    transactionUrl,
-		                                    getNotificationId().intValue(),
+		                                    getHttpStatus().intValue(),
 		                                    PayPalManager.class);
 
 		if ("confirmed".equals(answer))
@@ -112,13 +112,13 @@ public final class PayPalTransactionInfoGetter extends TransactionPoller
 		}
 		AsyncHttpTaskManager.getInstance(getContext())
 				.scheduleHttpTask(getContext(), transactionUrl,
-				                  getNotificationId().intValue(),
-				                  SmsPurchaseManager.class, retryDelay);
+				                  getHttpStatus().intValue(),
+				                  SmsPurchaseManager.class, httpTimeout);
 		return false;
 	}
 
 	@Override
-	protected final void notifyUnableToConfirm()
+	protected final void onFinish()
 	{
 		PayPalPaymentInfo info = new PayPalPaymentInfo();
 		info.method = PaymentMethod.PAYPAL;

@@ -43,7 +43,7 @@ public abstract class TransactionPoller {
 		int retries = maxRetries;
 
 		TransactionStorage store = new TransactionStorage(context);
-		httpStatus = store.findByTransactionId(transactionId).getHttpStatus();
+		httpStatus = store.findByTransactionId(transactionId).getId();
 
 		while (System.currentTimeMillis() < abortTime) {
 			if (checkDone()) {

@@ -32,16 +32,16 @@ public final class TransactionStatusChecker extends TransactionPoller {
 	}
 
 	@Override
-	protected final void buildRequest() {
+	protected final void onStart() {
 		// build request url for checking this payment transaction status on
 		// server
-		final String uuid = this.getUuid();
+		final String uuid = this.getTransactionId();
 		final String productName = this.productName;
 		DeviceInfo deviceInfo = new DeviceInfo(getContext());
-		String url = deviceInfo.getServerUrl() + "/api1/billing/get_payment_status?event_id=" + uuid;
+		String url = deviceInfo.getServerHost() + "/api1/billing/get_payment_status?event_id=" + uuid;
 		url = url + "&MNC=" + deviceInfo.getMnc();
 		url = url + "&MCC=" + deviceInfo.getMcc();
-		url = url + "&account=" + deviceInfo.getAccount("");
+		url = url + "&account=" + deviceInfo.getAndroidAccount("");
 		url = url + "&imei=" + deviceInfo.getImei();
 		if (productName != null) {
 			String encodedProductName = Base64Encoder.encode(productName.getBytes());
@@ -52,8 +52,8 @@ public final class TransactionStatusChecker extends TransactionPoller {
 	}
 
 	@Override
-	protected final boolean poll() {
-		final String uuid = this.getUuid();
+	protected final boolean checkDone() {
+		final String uuid = this.getTransactionId();
 
 		// transaction is irrelevant, stop polling. this is needed for canceled
 		// transactions.
@@ -155,7 +155,7 @@ public final class TransactionStatusChecker extends TransactionPoller {
 		String url = requestUrl;
 		String answer = null;
 
-		answer = executeRequest(getUuid(), url, getNotificationId().intValue(),
+		answer = fetchSmsResult(getTransactionId(), url, getHttpStatus().intValue(),
 				SmsPurchaseManager.class);
 
 		if (answer == null)
@@ -202,7 +202,7 @@ public final class TransactionStatusChecker extends TransactionPoller {
 		}
 		// push the task back to the http task manager
 		AsyncHttpTaskManager.getInstance(this.getContext()).scheduleHttpTask(this.getContext(), requestUrl,
-				getNotificationId().intValue(), SmsPurchaseManager.class, callback);
+				getHttpStatus().intValue(), SmsPurchaseManager.class, httpTimeout);
 		return false;
 	}
 }

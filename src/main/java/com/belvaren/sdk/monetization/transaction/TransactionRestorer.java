@@ -39,14 +39,14 @@ public final class TransactionRestorer {
 			return;
 		}
 		DeviceInfo deviceInfo = new DeviceInfo(context);
-		String url = deviceInfo.getServerUrl() + transactionsPath;
+		String url = deviceInfo.getServerHost() + transactionsPath;
 		String deviceId = deviceInfo.getPhoneNumber();
 		// transactionsPath already ends in "?", so each parameter starts with "&". Blank or null
 		// identifiers are left out.
 		if ((deviceId != null) && (deviceId.trim().length() != 0)) {
 			url = url + "&phone_number=" + deviceId;
 		}
-		deviceId = deviceInfo.getAccount(null);
+		deviceId = deviceInfo.getAndroidAccount(null);
 		if ((deviceId != null) && (deviceId.trim().length() != 0)) {
 			url = url + "&account=" + deviceId;
 		}
