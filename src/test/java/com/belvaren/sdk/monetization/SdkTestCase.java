@@ -35,10 +35,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
-	protected static final String TARIFFS = "[{\"currency\":\"RUB\",\"amount\":100,\"service_number\":\"7132\",\"prefix\":\"pay\","
-			+ "\"original_currency\":\"USD\",\"amount_in_original_currency\":3},"
-			+ "{\"currency\":\"RUB\",\"amount\":300,\"service_number\":\"7133\",\"prefix\":\"pay\","
-			+ "\"original_currency\":\"USD\",\"amount_in_original_currency\":10}]";
+	/** Two tariffs of the operator: rates (RUB per USD) 30 and 40. */
+	protected static final String TARIFFS = "[{\"currency\":\"USD\",\"amount\":100,\"service_number\":\"7132\",\"prefix\":\"pay\","
+			+ "\"original_currency\":\"RUB\",\"amount_in_original_currency\":3000},"
+			+ "{\"currency\":\"USD\",\"amount\":300,\"service_number\":\"7133\",\"prefix\":\"pay\","
+			+ "\"original_currency\":\"RUB\",\"amount_in_original_currency\":12000}]";
 
 	protected Application app;
 	protected MonetizationServer server;
