@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceMock;
 import com.belvaren.sdk.monetization.polling.TransactionPoller;
 import com.belvaren.sdk.monetization.sms.ExpiringStatusCache;
 import com.belvaren.server.MonetizationServer;
@@ -81,6 +83,13 @@ public abstract class SdkTestCase {
 		return new Monetization(server.getUrl(), listener, app);
 	}
 
+	/** A phone with a market: the SDK's own mock market, whose binder the bind hands over. */
+	protected void handOverMockMarket() {
+		BillingService.useMockService = true;
+		AndroidMarketServiceMock market = Robolectric.buildService(AndroidMarketServiceMock.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidMarketServiceMock.class), market.onBind(null));
+	}
+
 	/** Sets a value of the app's manifest meta-data, as an app gives its settings. */
 	protected void setMetaData(String name, String value) {
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -116,6 +125,9 @@ public abstract class SdkTestCase {
 	protected void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getAction() == null || intent.getComponent() == null) {
+				continue; // Robolectric lists each bind among the starts; the SDK's starts name both
+			}
 			Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(service, intent).create().startCommand(0, ++startId);
 		}
