@@ -23,9 +23,9 @@ public class DeviceInfo {
      */
     public static String serverHost = null;
 
-    static final String PROMOTION_ID = "com.belvaren.sdk.monetization.PROMOTION_ID";
-    static final String PAYPAL_APP_ID = "com.belvaren.sdk.monetization.PAYPAL_APP_ID";
-    static final String SERVER_HOST = "com.belvaren.sdk.monetization.SERVER_HOST";
+    public static final String PROMOTION_ID = "com.belvaren.sdk.monetization.PROMOTION_ID";
+    public static final String PAYPAL_APP_ID = "com.belvaren.sdk.monetization.PAYPAL_APP_ID";
+    public static final String SERVER_HOST = "com.belvaren.sdk.monetization.SERVER_HOST";
 
     private final Context context;
 

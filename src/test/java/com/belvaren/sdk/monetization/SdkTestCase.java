@@ -14,11 +14,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.belvaren.sdk.monetization.exception.PurchaseException;
 import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceMock;
 import com.belvaren.sdk.monetization.polling.TransactionPoller;
 import com.belvaren.sdk.monetization.sms.ExpiringStatusCache;
 import com.belvaren.server.MonetizationServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -97,6 +99,12 @@ public abstract class SdkTestCase {
 			info.applicationInfo.metaData = new Bundle();
 		}
 		info.applicationInfo.metaData.putString(name, value);
+	}
+
+	protected static PurchaseException.ErrorCode errorCode(PurchaseException exception) throws Exception {
+		Field errorCode = PurchaseException.class.getDeclaredField("errorCode");
+		errorCode.setAccessible(true);
+		return (PurchaseException.ErrorCode) errorCode.get(exception);
 	}
 
 	/** Waits for the startup threads (restore, tariff sync, log upload) to end. */
