@@ -33,6 +33,9 @@ public class MonetizationServer implements HttpHandler {
 	/** JSON array of transaction objects, listed by /api1/transaction_list/get_transactions. */
 	public volatile String transactions = "[]";
 
+	/** While true every call fails with 503, as a server that can't be reached. */
+	public volatile boolean unavailable;
+
 	/** Path and query of every request received. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** Transaction ids of the in-app notifications received. */
@@ -68,7 +71,9 @@ public class MonetizationServer implements HttpHandler {
 		requests.add(path + "?" + query);
 		Map<String, String> params = parseQuery(query);
 		String body;
-		if ("/api1/billing/get_payment_status".equals(path)) {
+		if (unavailable) {
+			body = null;
+		} else if ("/api1/billing/get_payment_status".equals(path)) {
 			body = "{\"result\":\"" + status(params.get("event_id")) + "\"}";
 		} else if ("/api1/billing/get_payment_status_by_meta_info".equals(path)) {
 			body = "{\"result\":\"" + status(params.get("meta_info")) + "\"}";
@@ -87,7 +92,10 @@ public class MonetizationServer implements HttpHandler {
 			logLines.add(new String(Base64.getUrlDecoder().decode(params.get("line")), "UTF-8"));
 			body = "{\"result\":\"ok\"}";
 		} else {
-			exchange.sendResponseHeaders(404, -1);
+			body = null;
+		}
+		if (body == null) {
+			exchange.sendResponseHeaders(unavailable ? 503 : 404, -1);
 			exchange.close();
 			return;
 		}
