@@ -1,6 +1,7 @@
 package com.belvaren.sdk.monetization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,6 +24,8 @@ public class StartTest extends SdkTestCase {
 				+ "\"event_date\":\"2026-01-02 10:20:30\",\"app_server_informed\":true}]";
 		server.settings = "{\"legal_option\":false,\"promo_banner\":true}";
 		TransactionLog.logMessage(app, "stored before the start", true);
+		// the host given to the constructor wins over the manifest's
+		setMetaData(DeviceInfo.SERVER_HOST, "http://127.0.0.1:9");
 
 		start();
 		awaitStartup();
@@ -37,7 +40,10 @@ public class StartTest extends SdkTestCase {
 		assertTrue(restored.isMoneyCharged() && restored.isApplicationServerInformed());
 		DatabaseSession db = new DatabaseSession(app);
 		assertTrue(db.hasTariffs() && db.isMethodEnabled("SMS") && db.isMethodEnabled("PAYPAL"));
-		assertTrue(new ServerSettingsManager(app).getBooleanSetting("promo_banner", false));
+		ServerSettingsManager settings = new ServerSettingsManager(app);
+		assertTrue(settings.getBooleanSetting("promo_banner", false));
+		assertFalse(settings.getBooleanSetting("legal_option", true));
+		assertTrue(settings.getBooleanSetting("not_from_the_server", true));
 		assertTrue(server.logLines.get(0).endsWith("ERROR stored before the start"));
 		// tariffs are fresh, so the second start syncs nothing again
 		assertEquals(1, requestsTo("/api1/update/get_tariffs"));
