@@ -169,10 +169,10 @@ public class DonateDataService extends Service {
 
 		Intent sentIntent = new Intent("com.belvaren.sdk.monetization.SMS_SENT_ACTION");
 		sentIntent.putExtra("sms_uuid", uuid);
-		PendingIntent sentPendingIntent = PendingIntent.getBroadcast(service, 0, sentIntent, 0);
+		PendingIntent sentPendingIntent = PendingIntent.getBroadcast(service, uuid.hashCode(), sentIntent, 0);
 		Intent deliverIntent = new Intent("com.belvaren.sdk.monetization.SMS_DELIVER");
 		deliverIntent.putExtra("sms_uuid", uuid);
-		PendingIntent deliverPendingIntent = PendingIntent.getBroadcast(service, 0, deliverIntent, 0);
+		PendingIntent deliverPendingIntent = PendingIntent.getBroadcast(service, uuid.hashCode(), deliverIntent, 0);
 
 		Log.d("MONETIZATION", "Statuses:  add new " + uuid);
 		statusTracker.startTracking(uuid, metaInfo);

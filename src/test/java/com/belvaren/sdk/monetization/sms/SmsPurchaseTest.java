@@ -114,8 +114,14 @@ public class SmsPurchaseTest extends SdkTestCase {
 
 	@Test
 	public void failedSendCancels() throws Exception {
-		sendSms(null).getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+		sendSms(null);
+		String first = uuid;
+		uuid = monetization.smsPay("MTS", 100, "Sword", null);
+		ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+		runUntil("second sms sent", () -> smsManager.getLastSentTextMessageParams().getText().contains(uuid));
+		smsManager.getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
 		runUntil("cancel", () -> events.contains("SMS CANCELLED " + uuid));
+		assertFalse(events.contains("SMS CANCELLED " + first));
 	}
 
 	@Test
