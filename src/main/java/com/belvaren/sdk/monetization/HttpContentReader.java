@@ -86,12 +86,16 @@ public final class HttpContentReader {
 			while ((line = in.readLine()) != null) {
 				content.append(line);
 			}
+			in.close();
 		} catch (ClientProtocolException exception) {
 			Log.e("MONETIZATION", "Failed to get http content for " + url + ", " + exception.toString());
         	throw new PurchaseException("Http call failed: " + exception.toString());
 		} catch (IOException exception) {
 			Log.e("MONETIZATION", "Failed to get http content for " + url + ", " + exception.toString());
         	throw new PurchaseException("Http call failed: " + exception.toString());
+		} finally {
+			// Closes the connection and its stream on success and on failure.
+			client.getConnectionManager().shutdown();
 		}
         return content.toString();
 	}

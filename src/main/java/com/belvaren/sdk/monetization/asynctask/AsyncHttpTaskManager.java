@@ -67,18 +67,22 @@ public class AsyncHttpTaskManager {
 	 */
 	final synchronized void processAllHttpTasks(Context context) {
 		AsyncHttpTaskDao taskDao = new AsyncHttpTaskDao(context);
-		List tasks = taskDao.findActiveTasks();
-		Log.d("MONETIZATION", "processAllHttpTasks called. Pending " + tasks.size() + " tasks"); 
+		List tasks;
+		// Same monitor as scheduleHttpTask, so a task stored meanwhile is found or restarts the timer.
+		synchronized (AsyncHttpTaskManager.class) {
+			tasks = taskDao.findActiveTasks();
+			Log.d("MONETIZATION", "processAllHttpTasks called. Pending " + tasks.size() + " tasks"); 
 		
-		// No active tasks stops the timer. getInstance or scheduleHttpTask start a new one.
-		if (tasks.size() == 0) {
-			if (timer != null) {
-				timer.cancel();
-				timer = null;
-			}
-			if (timerTask!= null) {
-				timerTask.cancel();
-				timerTask = null;
+			// No active tasks stops the timer. getInstance or scheduleHttpTask start a new one.
+			if (tasks.size() == 0) {
+				if (timer != null) {
+					timer.cancel();
+					timer = null;
+				}
+				if (timerTask!= null) {
+					timerTask.cancel();
+					timerTask = null;
+				}
 			}
 		}
 		long currentTime = System.currentTimeMillis();
