@@ -1,7 +1,9 @@
 package com.belvaren.sdk.monetization;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -182,9 +184,9 @@ public class DonateDataService extends Service {
 			SmsManager.getDefault().sendTextMessage(phone, null, body, sentPendingIntent, deliverPendingIntent);
 		}
 		service.logger.logMessage(PaymentMethod.SMS.toString(), uuid, " send sms ", false);
-		service.registerReceiver(new DonateDataService$SmsSendReceiver(service, listener),
+		service.registerReceiver(new SmsSendReceiver(service, listener),
 				new IntentFilter("com.belvaren.sdk.monetization.SMS_SENT_ACTION"));
-		service.registerReceiver(new DonateDataService$SmsDeliverReceiver(service, uuid, listener),
+		service.registerReceiver(new SmsDeliverReceiver(service, uuid, listener),
 				new IntentFilter("com.belvaren.sdk.monetization.SMS_DELIVER"));
 
 		DatabaseSession recordStore = new DatabaseSession(service.getApplicationContext());
@@ -219,4 +221,89 @@ public class DonateDataService extends Service {
 		new TransactionStatusChecker(service.getApplicationContext(), uuid, productName, statusTracker).poll();
 	}
 
+	public static class SmsSendReceiver extends BroadcastReceiver {
+		final DonateDataService service;
+	
+		PurchaseListener purchaseListener;
+
+		public SmsSendReceiver(DonateDataService service, PurchaseListener purchaseListener) {
+			this.service = service;
+			this.purchaseListener = purchaseListener;
+		}
+
+		@Override
+		public void onReceive(Context arg0, Intent arg1) {
+			Log.i("MONETIZATION", "SMS onReceive: " + getResultCode());
+			String uuid = (String) arg1.getSerializableExtra("sms_uuid");
+			boolean smsNotSent = false;
+			switch (getResultCode()) {
+				case Activity.RESULT_OK:
+					break;
+				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+					smsNotSent = true;
+					break;
+				case SmsManager.RESULT_ERROR_NO_SERVICE:
+					smsNotSent = true;
+					break;
+				case SmsManager.RESULT_ERROR_NULL_PDU:
+					smsNotSent = true;
+					break;
+				case SmsManager.RESULT_ERROR_RADIO_OFF:
+					smsNotSent = true;
+					break;
+				default:
+					break;
+			}
+			if (smsNotSent && DonateDataService.statusTracker.contains(uuid)) {
+				Log.d("MONETIZATION","Statuses:  remove status from hash, sms isn't sent");
+				service.logger.logMessage(PaymentMethod.SMS.toString(), uuid, "Statuses:  sms isn't sent", false);
+				DonateDataService.statusTracker.remove(uuid);
+				purchaseListener.onPurchaseEventReceive(PaymentMethod.SMS, PaymentState.CANCELLED, uuid, null);
+			}
+		}
+	}
+
+	public static class SmsDeliverReceiver extends BroadcastReceiver {
+		final DonateDataService service;
+	
+		PurchaseListener purchaseListener;
+		String smsUuid;
+
+		public SmsDeliverReceiver(DonateDataService service, String smsUuid, PurchaseListener purchaseListener) {
+			this.service = service;
+			this.purchaseListener = purchaseListener;
+			this.smsUuid = smsUuid;
+		}
+
+		@Override
+		public void onReceive(Context arg0, Intent arg1) {
+			Log.i("MONETIZATION", "SMS Deliver onReceive: " + getResultCode());
+			String uuid = (String) arg1.getSerializableExtra("sms_uuid");
+			service.logger.logMessage(PaymentMethod.SMS.toString(), uuid, " deliver receiver: sms delivered ", false);
+			switch (getResultCode()) {
+				case Activity.RESULT_OK:
+					Log.i("MONETIZATION", "Delivered sms: " + smsUuid);
+					Log.d("MONETIZATION","Statuses:  set delivery-yes");
+					DonateDataService.statusTracker.markDelivered(uuid);
+				
+					service.unregisterReceiver(this);
+					break;
+				case Activity.RESULT_CANCELED:
+					Log.d("MONETIZATION","Statuses:  remove status from hash, delivery-no");
+					DonateDataService.statusTracker.remove(uuid);
+				
+					purchaseListener.onPurchaseEventReceive(PaymentMethod.SMS, PaymentState.CANCELLED, uuid, null);
+				
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	public static class SmsReceiveSendBroadcaster extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context arg0, Intent arg1) {
+		}
+	}
 }
