@@ -197,7 +197,7 @@ public class DonateDataService extends Service {
 		}
 		long recordId = new TransactionRecorder(service.getApplicationContext(), PaymentMethod.SMS)
 				.saveTransaction(uuid, metaInfo, productName, phone);
-		statusTracker.setDuration(uuid, recordId);
+		statusTracker.setRecordId(uuid, recordId);
 
 		if (testMode) {
 			Log.w("MONETIZATION", "sms pay do not send sms because work in test mode");

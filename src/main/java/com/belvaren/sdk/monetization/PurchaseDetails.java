@@ -23,9 +23,9 @@ public final class PurchaseDetails implements Serializable {
 	public String signature;
 
 	/**
-	 * Amount
+	 * Id of the stored transaction record
 	 */
-	public Long amount;
+	public Long recordId;
 	
 	/**
 	 * ISO Currency code

@@ -128,7 +128,7 @@ public class InAppBillingManager implements BillingCallback {
 
 		if (state == PaymentState.MONEY_CHARGED) {
 			Log.i("MONETIZATION", "MONEY_CHARGED (google) event received");
-			details.amount = recorder.saveTransaction(details.metaInfo,
+			details.recordId = recorder.saveTransaction(details.metaInfo,
 					localId, details.currency, details.uuid);
 			recorder.setMoneyCharged(details.metaInfo);
 			new PurchaseNotifyThread(this, context, details).start();
@@ -211,24 +211,23 @@ public class InAppBillingManager implements BillingCallback {
 	}
 
 	public void processHttpCall(Context ctx, String localUrl, String rawAnswer,
-			int invocationOrder) throws Exception {
+			int notificationId) throws Exception {
 		Monetization.info("InAppBillingManager.processHttpCall called for url: "
 				+ localUrl
 				+ ", content: "
-				+ rawAnswer + " notificationId: " + invocationOrder);
+				+ rawAnswer + " notificationId: " + notificationId);
 		TransactionRecorder recorder = new TransactionRecorder(
 				ctx, PaymentMethod.GOOGLE_APP_IN);
 		if ("\"confirmed\"".equals(rawAnswer)) {
 			recorder.setServerInformedById(
-					Integer.valueOf(invocationOrder), true);
-			recorder.setApplicationInformedById(Integer
-					.valueOf(invocationOrder));
+					notificationId, true);
+			recorder.setApplicationInformedById(notificationId);
 			return;
 		}
 
 		if ("\"unavailable_app_server\"".equals(rawAnswer)) {
 			recorder.setServerInformedById(
-					Integer.valueOf(invocationOrder), false);
+					notificationId, false);
 		}
 	}
 }

@@ -84,14 +84,14 @@ public final class ServerConfirmationTask extends TransactionPoller {
 		try
 		{
 			String rawAnswer = null;
-			int amount = ((purchaseDetails.amount != null) ? purchaseDetails.amount.intValue() : -1);
+			int notificationId = ((purchaseDetails.recordId != null) ? purchaseDetails.recordId.intValue() : -1);
 
 			try
 			{
 				rawAnswer = AsyncHttpTaskManager.getInstance(getContext()).fetchUrlDirectly(getContext(),
 						aServerUrl,
 						InAppBillingManager.class,
-						amount,
+						notificationId,
 						TransactionPoller.httpTimeout);
 			}
 			catch (Exception e) {
@@ -130,7 +130,7 @@ public final class ServerConfirmationTask extends TransactionPoller {
 
 				AsyncHttpTaskManager.getInstance(getContext()).scheduleHttpTask(getContext(),
 						aServerUrl,
-						amount,
+						notificationId,
 						InAppBillingManager.class,
 						TransactionPoller.httpTimeout);
 
@@ -140,7 +140,7 @@ public final class ServerConfirmationTask extends TransactionPoller {
 			{
 				AsyncHttpTaskManager.getInstance(getContext()).scheduleHttpTask(getContext(),
 						aServerUrl,
-						amount,
+						notificationId,
 						InAppBillingManager.class,
 						TransactionPoller.httpTimeout);
 			}

@@ -164,7 +164,7 @@ public class PayPalManager
 				Log.i("MONETIZATION", "paypal payment processed!");
 				TransactionRecorder transactionRecorder =
 						new TransactionRecorder(context, PaymentMethod.PAYPAL);
-				info.amount = transactionRecorder.saveTransaction(
+				info.recordId = transactionRecorder.saveTransaction(
 						payKey, transactionRef, currentCustomId, transactionRef);
 				transactionRecorder.setMoneyCharged(payKey);
 				try
@@ -279,15 +279,15 @@ public class PayPalManager
 		if ("{\"result\":\"confirmed\"}".equals(content))
 		{
 			transactionRecorder.setServerInformedById(
-					Integer.valueOf(notificationId), true);
-			transactionRecorder.setApplicationInformedById(Integer.valueOf(notificationId));
+					notificationId, true);
+			transactionRecorder.setApplicationInformedById(notificationId);
 			return;
 		}
 
 		if ("{\"result\":\"waiting\"}".equals(content))
 		{
 			transactionRecorder.setServerInformedById(
-					Integer.valueOf(notificationId), false);
+					notificationId, false);
 		}
 	}
 }

@@ -65,7 +65,7 @@ public final class PayPalTransactionInfoGetter extends TransactionPoller
 		      "calling http checking for paypal: " + getTransactionId());
 		String answer = fetchSmsResult(getTransactionId(),
 		                                    transactionUrl,
-		                                    getHttpStatus().intValue(),
+		                                    getNotificationId().intValue(),
 		                                    PayPalManager.class);
 
 		if ("confirmed".equals(answer))
@@ -112,7 +112,7 @@ public final class PayPalTransactionInfoGetter extends TransactionPoller
 		}
 		AsyncHttpTaskManager.getInstance(getContext())
 				.scheduleHttpTask(getContext(), transactionUrl,
-				                  getHttpStatus().intValue(),
+				                  getNotificationId().intValue(),
 				                  SmsPurchaseManager.class, httpTimeout);
 		return false;
 	}

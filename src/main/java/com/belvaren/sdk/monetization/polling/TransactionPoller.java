@@ -19,7 +19,7 @@ public abstract class TransactionPoller {
 
 	private Context context;
 	private String transactionId;
-	private Integer httpStatus;
+	private Integer notificationId;
 
 	public TransactionPoller(Context context, String transactionId) {
 		this.context = context;
@@ -43,7 +43,7 @@ public abstract class TransactionPoller {
 		int retries = maxRetries;
 
 		TransactionStorage store = new TransactionStorage(context);
-		httpStatus = store.findByTransactionId(transactionId).getId();
+		notificationId = store.findByTransactionId(transactionId).getId();
 
 		while (System.currentTimeMillis() < abortTime) {
 			if (checkDone()) {
@@ -94,12 +94,12 @@ public abstract class TransactionPoller {
 		return transactionId;
 	}
 
-	public final Integer getHttpStatus() {
-		return httpStatus;
+	public final Integer getNotificationId() {
+		return notificationId;
 	}
 
 	@SuppressWarnings("rawtypes")
-	protected final String fetchSmsResult(String transactionId, String url, int amount, Class clazz) {
+	protected final String fetchSmsResult(String transactionId, String url, int notificationId, Class clazz) {
 		Log.d("MONETIZATION", "getSmsResultFromHttp for " + transactionId);
 
 		String rawAnswer = null;
@@ -107,7 +107,7 @@ public abstract class TransactionPoller {
 			rawAnswer = AsyncHttpTaskManager.getInstance(context).fetchUrlDirectly(context,
 					url,
 					clazz,
-					amount,
+					notificationId,
 					httpTimeout);
 
 			Log.d("MONETIZATION", "TransactionInfoGetterForSms.getSmsResultFromHttp received " + rawAnswer);

@@ -45,10 +45,10 @@ public final class ExpiringStatusCache {
 		entries.put(uuid, entry);
 	}
 
-	public final synchronized void setDuration(String uuid, long millis) {
+	public final synchronized void setRecordId(String uuid, long recordId) {
 		PendingEntry entry = (PendingEntry) entries.get(uuid);
 		if (entry != null) {
-			entry.setDuration(millis);
+			entry.setRecordId(recordId);
 		}
 	}
 

@@ -20,7 +20,7 @@ final class PendingEntry {
 	 */
 	private Date expiresAt;
 
-	private Long duration;
+	private Long recordId;
 
 	final ExpiringStatusCache owner;
 
@@ -87,7 +87,7 @@ final class PendingEntry {
 		return expiresAt;
 	}
 
-	public final void setDuration(Long duration) {
-		this.duration = duration;
+	public final void setRecordId(Long recordId) {
+		this.recordId = recordId;
 	}
 }

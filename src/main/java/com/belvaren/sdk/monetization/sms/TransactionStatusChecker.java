@@ -155,7 +155,7 @@ public final class TransactionStatusChecker extends TransactionPoller {
 		String url = requestUrl;
 		String answer = null;
 
-		answer = fetchSmsResult(getTransactionId(), url, getHttpStatus().intValue(),
+		answer = fetchSmsResult(getTransactionId(), url, getNotificationId().intValue(),
 				SmsPurchaseManager.class);
 
 		if (answer == null)
@@ -202,7 +202,7 @@ public final class TransactionStatusChecker extends TransactionPoller {
 		}
 		// push the task back to the http task manager
 		AsyncHttpTaskManager.getInstance(this.getContext()).scheduleHttpTask(this.getContext(), requestUrl,
-				getHttpStatus().intValue(), SmsPurchaseManager.class, httpTimeout);
+				getNotificationId().intValue(), SmsPurchaseManager.class, httpTimeout);
 		return false;
 	}
 }
