@@ -18,10 +18,10 @@ abstract class BillingRequest {
      */
     private final int requestCode;
     protected long requestId;
-    final BillingService service2;
+    final BillingService service;
 
-	public BillingRequest(BillingService _service, int code) {
-		service2 = _service;
+	public BillingRequest(BillingService service, int code) {
+		this.service = service;
 		requestCode = code;
 	}
 	
@@ -47,7 +47,7 @@ abstract class BillingRequest {
         }
         // Returning true here means queued, not executed. The request waits in pendingRequests
         // until the service connects.
-        if (service2.bindToMarketService()) {
+        if (service.bindToMarketService()) {
             // Add a pending request to run when the service is connected.
             BillingService.pendingRequests.add(this);
             return true;
@@ -86,7 +86,7 @@ abstract class BillingRequest {
         Log.w("MONETIZATION", "remote billing service crashed: " + e.toString());
         // Unbinds first, then clears the service references, so the next runRequest rebinds
         // instead of reusing a dead connection.
-        service2.unbindMarketService();
+        service.unbindMarketService();
         
         BillingService.resetMarketService();
     }
@@ -111,7 +111,7 @@ abstract class BillingRequest {
         Bundle bundle = new Bundle();
         bundle.putString("BILLING_REQUEST", request);
         bundle.putInt("API_VERSION", 1);
-        bundle.putString("PACKAGE_NAME", service2.getPackageName());
+        bundle.putString("PACKAGE_NAME", service.getPackageName());
         return bundle;
     }
 

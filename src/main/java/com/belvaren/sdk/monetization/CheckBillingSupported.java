@@ -23,6 +23,6 @@ final class CheckBillingSupported extends BillingRequest {
 		Log.d("MONETIZATION", "CheckBillingSupported.run");
 		Bundle response = BillingService.sendBundle(makeRequestBundle("CHECK_BILLING_SUPPORTED"));
 		logResponseCode("checkBillingSupported", response);
-		return response.getLong("REQUEST_ID", DefaultValues.defaultPurchaseTime);
+		return response.getLong("REQUEST_ID", DefaultValues.defaultRequestId);
 	}
 }

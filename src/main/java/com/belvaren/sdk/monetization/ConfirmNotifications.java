@@ -28,6 +28,6 @@ final class ConfirmNotifications extends BillingRequest {
 		request.putStringArray("NOTIFY_IDS", notifyIds);
 		Bundle response = BillingService.sendBundle(request);
 		logResponseCode("confirmNotifications", response);
-		return response.getLong("REQUEST_ID", DefaultValues.defaultPurchaseTime);
+		return response.getLong("REQUEST_ID", DefaultValues.defaultRequestId);
 	}
 }

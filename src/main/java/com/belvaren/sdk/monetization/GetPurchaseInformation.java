@@ -16,13 +16,11 @@ import com.belvaren.sdk.monetization.googleinapp.PurchaseSecurity;
  */
 final class GetPurchaseInformation extends BillingRequest {
 
-    final BillingService service;
     final String[] notifyIds;
     long nonce;
     
     public GetPurchaseInformation(BillingService service, int requestCode, String[] notifyIds) {
 		super(service, requestCode);
-		this.service = service;
 		this.notifyIds = notifyIds;
 	}
 
@@ -38,7 +36,7 @@ final class GetPurchaseInformation extends BillingRequest {
         logResponseCode("getPurchaseInformation", response);
 		// Without REQUEST_ID the fallback value is returned. executeRequest registers the request
 		// only if it is >= 0.
-		return response.getLong("REQUEST_ID", DefaultValues.defaultPurchaseTime);
+		return response.getLong("REQUEST_ID", DefaultValues.defaultRequestId);
 	}
 	
 	@Override

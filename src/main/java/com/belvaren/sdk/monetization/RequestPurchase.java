@@ -9,14 +9,12 @@ import com.belvaren.sdk.monetization.googleinapp.DefaultValues;
 
 final class RequestPurchase extends BillingRequest {
 
-	final BillingService service;
     public final String itemId;
     public final String developerPayload;
     
-	public RequestPurchase(BillingService service2, String _itemId, String _developerPayload) {
+	public RequestPurchase(BillingService service, String _itemId, String _developerPayload) {
 		// Purchases are not told apart by request code, so -1 is used.
-		super(service2, -1);
-		this.service = service2;
+		super(service, -1);
         itemId = _itemId;
         developerPayload = _developerPayload;
 	}
@@ -35,7 +33,7 @@ final class RequestPurchase extends BillingRequest {
         // With no PURCHASE_INTENT, no flow is launched and the fallback id is returned.
         if (pendingIntent == null) {
             Log.e("MONETIZATION", "Error with requestPurchase: pendingIntent is null");
-            return DefaultValues.defaultPurchaseTime;
+            return DefaultValues.defaultRequestId;
         } else {
         	// With no observer registered the intent is dropped, but the REQUEST_ID is still
         	// returned and registered.
@@ -43,6 +41,6 @@ final class RequestPurchase extends BillingRequest {
             	BillingService.purchaseObserver.onBuyPageIntent(pendingIntent);
             }
         }
-		return response.getLong("REQUEST_ID", DefaultValues.defaultPurchaseTime);
+		return response.getLong("REQUEST_ID", DefaultValues.defaultRequestId);
 	}
 }

@@ -30,7 +30,7 @@ final class RestoreTransactions extends BillingRequest {
 		request.putLong("NONCE", nonce);
 		Bundle response = BillingService.sendBundle(request);
 		logResponseCode("restoreTransactions", response);
-		return response.getLong("REQUEST_ID", DefaultValues.defaultPurchaseTime);
+		return response.getLong("REQUEST_ID", DefaultValues.defaultRequestId);
 	}
 
 	@Override

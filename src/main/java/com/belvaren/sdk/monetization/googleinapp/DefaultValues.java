@@ -1,5 +1,5 @@
 package com.belvaren.sdk.monetization.googleinapp;
 
 public final class DefaultValues {
-	public static long defaultPurchaseTime = -1L;
+	public static long defaultRequestId = -1L;
 }
