@@ -39,7 +39,7 @@ public class Monetization {
 
     private Context context;
 
-    private DeviceInfo serverConnector;
+    private DeviceInfo deviceInfo;
 
     private PurchaseListener listener;
 
@@ -51,8 +51,8 @@ public class Monetization {
      * The static host is assigned before initialize, so it is already set when initialize builds
      * its DeviceInfo objects.
      */
-    public Monetization(String serverProperties, PurchaseListener listener, Context myContext) throws PurchaseException {
-        DeviceInfo.serverHost = serverProperties;
+    public Monetization(String serverHost, PurchaseListener listener, Context myContext) throws PurchaseException {
+        DeviceInfo.serverHost = serverHost;
 
         initialize(listener, myContext);
     }
@@ -60,7 +60,7 @@ public class Monetization {
     private void initialize(PurchaseListener listener, Context myContext) throws PurchaseException {
         this.listener = listener;
         this.context = myContext;
-        serverConnector = new DeviceInfo(context);
+        deviceInfo = new DeviceInfo(context);
 
         // The in-app manager is kept if it is already set, while the PayPal and SMS managers are
         // always replaced.
@@ -71,10 +71,9 @@ public class Monetization {
         payPalManager = new PayPalManager(myContext, listener);
         smsPurchaseManager = new SmsPurchaseManager(myContext, listener);
 
-        DeviceInfo serverProperties = new DeviceInfo(myContext);
         // This writes the static field returned by getServerHost(), so the most recently
         // constructed instance decides its value.
-        serverHost = serverProperties.getServerHost();
+        serverHost = deviceInfo.getServerHost();
 
         if (!MonetizationConfiguration.startupTasksRun) {
             new StartupTasks(context);
@@ -291,13 +290,13 @@ public class Monetization {
      */
     public boolean checkTransaction(String eventId) throws PurchaseException {
         // eventId is appended as given, so it must already be URL-safe.
-        String url = this.serverConnector.getServerHost();
+        String url = this.deviceInfo.getServerHost();
 
         url += "/api1/billing/get_payment_status";
         url += "?event_id=" + eventId;
-        url += "&MNC=" + this.serverConnector.getMnc();
-        url += "&MCC=" + this.serverConnector.getMcc();
-        url += "&imei=" + this.serverConnector.getImei();
+        url += "&MNC=" + this.deviceInfo.getMnc();
+        url += "&MCC=" + this.deviceInfo.getMcc();
+        url += "&imei=" + this.deviceInfo.getImei();
 
         // Any failure to read or parse the response is only logged. result stays "", so the method
         // returns false instead of throwing.
@@ -324,15 +323,15 @@ public class Monetization {
         // Unlike checkTransaction, a null response throws NO_INTERNET_CONNECTION and parse errors
         // throw UNDEFINED. A false result here means the server answered with something other than
         // confirmed.
-        String url = this.serverConnector.getServerHost();
+        String url = this.deviceInfo.getServerHost();
 
         url += "/api1/billing/get_payment_status_by_meta_info";
         // Only meta_info is URL-encoded; the other values are appended as DeviceInfo returns them.
         url += "?meta_info=" + URLEncoder.encode(metaInfo) ;
-        url += "&MNC=" + this.serverConnector.getMnc();
-        url += "&MCC=" + this.serverConnector.getMcc();
-        url += "&android_account=" + this.serverConnector.getAndroidAccount("");
-        url += "&imei=" + this.serverConnector.getImei();
+        url += "&MNC=" + this.deviceInfo.getMnc();
+        url += "&MCC=" + this.deviceInfo.getMcc();
+        url += "&android_account=" + this.deviceInfo.getAndroidAccount("");
+        url += "&imei=" + this.deviceInfo.getImei();
 
         String res = DeviceInfo.fetchUrl(url);
         if (res == null) {
@@ -424,10 +423,10 @@ public class Monetization {
      * Returns one TransactionInfo per record in the order storage returns them, or an empty list
      * when there are none.
      */
-    private List queryTransactions(boolean finishedWithStatus, boolean finishedWithConfim) {
+    private List queryTransactions(boolean finishedWithStatus, boolean finishedWithConfirm) {
         TransactionStorage transactionStorage = new TransactionStorage(context);
         List result = new ArrayList();
-        List<TransactionRecord> uninformedTransactions = transactionStorage.getUninformedTransactions(finishedWithStatus, finishedWithConfim);
+        List<TransactionRecord> uninformedTransactions = transactionStorage.getUninformedTransactions(finishedWithStatus, finishedWithConfirm);
 
         for (TransactionRecord record : uninformedTransactions) {
             result.add(record.getTransactionInfo());

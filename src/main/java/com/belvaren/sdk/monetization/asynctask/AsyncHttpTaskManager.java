@@ -29,7 +29,7 @@ public class AsyncHttpTaskManager {
 
 	Timer timer;
 	TimerTask timerTask;
-	DeviceInfo taskDispatcher;
+	DeviceInfo deviceInfo;
 	
 	/**
 	 * The url that currently in call.
@@ -37,7 +37,7 @@ public class AsyncHttpTaskManager {
 	ConcurrentHashMap inFlightUrls = new ConcurrentHashMap();
 
 	private AsyncHttpTaskManager(Context context) {
-		this.taskDispatcher = new DeviceInfo(context);
+		this.deviceInfo = new DeviceInfo(context);
 	}
 	
 	private void startTimer(Context context) {

@@ -151,23 +151,23 @@ public class InAppBillingManager implements BillingCallback {
 
 	@Override
 	public final void onConfirmResult(boolean success, PurchaseDetails details) {
-		PurchaseListener lstlocal = getListener();
+		PurchaseListener currentListener = getListener();
 
 		String localId;
 
-		if (lstlocal != null) {
+		if (currentListener != null) {
 			localId = details.itemId;
 
 			if ((details.metaInfo != null) && (details.metaInfo.indexOf("transactionId.android.test") >= 0))
 				localId = testTransactionId;
 			if (success) {
-				lstlocal.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN,
+				currentListener.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN,
 						PaymentState.PURCHASE_CONFIRMED, details.metaInfo,
 						localId);
 				TransactionRecorder recorder = new TransactionRecorder(context, PaymentMethod.GOOGLE_APP_IN);
 				recorder.setApplicationInformed(details.metaInfo, false, true);
 			} else
-				lstlocal.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN,
+				currentListener.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN,
 						PaymentState.UNABLE_TO_RECEIVE_CONFIRM,
 						details.metaInfo, localId);
 		}

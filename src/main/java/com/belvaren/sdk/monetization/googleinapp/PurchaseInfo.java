@@ -13,13 +13,13 @@ public final class PurchaseInfo {
 			String productId,
 			String orderId,
 			long purchaseTime,
-			String purchase) {
+			String developerPayload) {
 
 		this.purchaseState = purchaseState;
 		this.notificationId = notificationId;
 		this.productId = productId;
 		this.orderId = orderId;
 		this.purchaseTime = purchaseTime;
-		this.developerPayload = purchase;
+		this.developerPayload = developerPayload;
 	}
 }

@@ -22,10 +22,10 @@ public final class ServerConfirmationTask extends TransactionPoller {
 	String promotionId;
 	String testMetaInfo;
 
-	public ServerConfirmationTask(Context context, PurchaseDetails purchaseDetails, String testTrandsactionID, String promotionId) {
+	public ServerConfirmationTask(Context context, PurchaseDetails purchaseDetails, String testTransactionId, String promotionId) {
 		super(context, purchaseDetails.metaInfo);
 		this.purchaseDetails = purchaseDetails;
-		this.testMetaInfo = testTrandsactionID;
+		this.testMetaInfo = testTransactionId;
 		this.promotionId = promotionId;
 	}
 
@@ -36,7 +36,7 @@ public final class ServerConfirmationTask extends TransactionPoller {
 		String encodedSignedData = Base64Encoder.encode(purchaseDetails.orderId.getBytes());
 		String encodedSignature = Base64Encoder.encode(purchaseDetails.signature.getBytes());
 		String androidAccount = deviceInfo.getAndroidAccount("");
-		String encodedTextMetaInfo = Base64Encoder.encode(testMetaInfo == null ? "".getBytes() : testMetaInfo.getBytes());
+		String encodedTestMetaInfo = Base64Encoder.encode(testMetaInfo == null ? "".getBytes() : testMetaInfo.getBytes());
 
 		serverUrl = Monetization.getServerHost();
 
@@ -50,7 +50,7 @@ public final class ServerConfirmationTask extends TransactionPoller {
 				+ "&mcc=" + deviceInfo.getMcc()
 				+ "&android_account=" + androidAccount
 				+ "&mnc=" + deviceInfo.getMnc()
-		+ "&encoded_test_meta_info=" + encodedTextMetaInfo);
+		+ "&encoded_test_meta_info=" + encodedTestMetaInfo);
 
 		if ((purchaseDetails.currency != null) && (purchaseDetails.currency.trim().length() > 0)) {
 			String encodedCurrency = Base64Encoder.encode(purchaseDetails.currency.getBytes());
@@ -65,8 +65,7 @@ public final class ServerConfirmationTask extends TransactionPoller {
 
 	@Override
 	protected final void onFinish() {
-		Intent intent;
-		intent = new Intent("com.belvaren.sdk.monetization.NOTIFIED_SDK_SERVER");
+		Intent intent = new Intent("com.belvaren.sdk.monetization.NOTIFIED_SDK_SERVER");
 
 		intent.setClass(getContext(), BillingService.class);
 

@@ -60,13 +60,13 @@ public final class PayPalCheckoutThread extends Thread
 					if (MonetizationConfiguration.startupTasksRun)
 					{
 						// simulated payment without the PayPal UI
-						PayPalResultHandler test =
+						PayPalResultHandler resultHandler =
 								new PayPalResultHandler();
 						
 						UUID uuid = UUID.randomUUID();
 						String transactionId = "" + uuid;
 						
-						test.onPaymentSucceeded(transactionId, "test status");
+						resultHandler.onPaymentSucceeded(transactionId, "test status");
 						
 						try
 						{
@@ -89,7 +89,7 @@ public final class PayPalCheckoutThread extends Thread
 						payment.setCurrencyType(currencyType);
 						payment.setRecipient(
 								deviceInfo.isTestMode()
-								? PayPalManager.russianRecipient
+								? PayPalManager.sandboxRecipient
 								: PayPalManager.defaultRecipient);
 
 						payment.setSubtotal(

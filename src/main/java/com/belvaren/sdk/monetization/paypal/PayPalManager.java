@@ -19,7 +19,7 @@ public class PayPalManager
 	/** Payment recipient used when test mode is off. */
 	static String defaultRecipient = "merchant@store.example";
 	/** Payment recipient used when test mode is on. */
-	static String russianRecipient = "sandbox_merchant@store.example";
+	static String sandboxRecipient = "sandbox_merchant@store.example";
 
 	/**
 	 * Used for application level synchronization on first initialization of

@@ -29,15 +29,15 @@ public final class PayPalResultHandler
 
 		processEvent.putExtra("payKey", transactionId);
 
-		BillingService inc = new BillingService();
+		BillingService billingService = new BillingService();
 
 		PurchaseDetails info = new PurchaseDetails();
 		info.paymentMethod = PaymentMethod.PAYPAL;
 		info.paymentState = PaymentState.MONEY_CHARGED;
 		info.metaInfo = transactionId;
 		processEvent.putExtra("info", info);
-		inc.attachContext(PayPalManager.getAppContext());
-		inc.startService(processEvent);
+		billingService.attachContext(PayPalManager.getAppContext());
+		billingService.startService(processEvent);
 
 		Log.i("MONETIZATION",
 		      "successful payment, paykey: " + payKey);
@@ -60,9 +60,9 @@ public final class PayPalResultHandler
 		info.paymentState = PaymentState.CANCELLED;
 		processEvent.putExtra("info", info);
 
-		BillingService inc = new BillingService();
-		inc.attachContext(PayPalManager.getAppContext());
-		inc.startService(processEvent);
+		BillingService billingService = new BillingService();
+		billingService.attachContext(PayPalManager.getAppContext());
+		billingService.startService(processEvent);
 
 		Log.e("MONETIZATION",
 		      "failed, error=" + errorMessage +
@@ -84,15 +84,15 @@ public final class PayPalResultHandler
 		processEvent.setClass(PayPalManager.getAppContext(),
 		                      BillingService.class);
 		processEvent.putExtra("successful", false);
-		BillingService inc = new BillingService();
+		BillingService billingService = new BillingService();
 
 		PurchaseDetails info = new PurchaseDetails();
 		info.paymentMethod = PaymentMethod.PAYPAL;
 		info.paymentState = PaymentState.CANCELLED;
 		processEvent.putExtra("info", info);
 
-		inc.attachContext(PayPalManager.getAppContext());
-		inc.startService(processEvent);
+		billingService.attachContext(PayPalManager.getAppContext());
+		billingService.startService(processEvent);
 		Log.i("MONETIZATION", "cancelled");
 	}
 

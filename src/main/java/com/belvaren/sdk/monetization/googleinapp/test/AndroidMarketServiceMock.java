@@ -54,11 +54,11 @@ public class AndroidMarketServiceMock extends Service
 				action);
 		if ("ShowFakeBillingPage".equals(action))
 		{
-			Intent signIn = new Intent(
+			Intent getPurchaseInformation = new Intent(
 					"com.example.dungeons.GET_PURCHASE_INFORMATION");
-			signIn.setClass(
+			getPurchaseInformation.setClass(
 					getApplicationContext(), BillingService.class);
-            getApplicationContext().startService(signIn);
+            getApplicationContext().startService(getPurchaseInformation);
         }
     }
 
@@ -103,9 +103,9 @@ public class AndroidMarketServiceMock extends Service
 				"fake google billing: sendBillingRequest, billingRequest=" +
 				request);
 
-		long notificationId =
+		long nonce =
 				PurchaseSecurity.generateNonce();
-		String jsonString = "{\"nonce\":" + notificationId +
+		String jsonString = "{\"nonce\":" + nonce +
 		                    ",\"orders\":[{\"notificationId\":\"android.test.purchased\",\"orderId\":\"transactionId.android.test.purchased\",\"packageName\":\"com.ifree.donate\",\"productId\":\"android.test.purchased\",\"purchaseTime\":1315225917977,\"purchaseState\":0}]}";
 
 		Bundle result = new Bundle();
@@ -126,20 +126,18 @@ public class AndroidMarketServiceMock extends Service
 		}
 		else if ("REQUEST_PURCHASE".equals(request))
 		{
-			Intent xxx = new Intent("XXX");
-			xxx.setClass(
+			Intent purchaseIntent = new Intent("XXX");
+			purchaseIntent.setClass(
 					getApplicationContext(), AndroidMarketServiceMock.class);
 			result.putParcelable("PURCHASE_INTENT",
 			                     PendingIntent.getBroadcast(
-					                     getApplicationContext(), 0, xxx, 0));
+					                     getApplicationContext(), 0, purchaseIntent, 0));
 
 			return result;
 		}
 		else if ("CONFIRM_NOTIFICATIONS".equals(request))
 		{
 		}
-
-		resultCode = -1;
 
 		result.putInt("RESPONSE_CODE", resultCode);
 
