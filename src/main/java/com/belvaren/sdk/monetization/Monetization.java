@@ -82,18 +82,18 @@ public class Monetization {
 
     public String zgetInAppBillingManager2() {
         if (context != null) {
-            return new StringBuilder("aaa").toString();
+            return "aaa";
         } else {
-            return new StringBuilder("bbb").toString();
+            return "bbb";
         }
     }
 
     public String ttt2(String s) {
         if (context != null) {
-            return new StringBuilder("aaa").append(s).toString();
+            return "aaa" + s;
         } else {
 
-            return new StringBuilder("bbb").append(s).toString();
+            return "bbb" + s;
         }
     }
 
@@ -233,7 +233,7 @@ public class Monetization {
     private static boolean isServerMethodEnabled(DatabaseSession db, String method) {
         boolean result = db.isMethodEnabled(method);
         if (!result) {
-            Log.i("MONETIZATION", new StringBuilder("payment method '").append(method).append("' disabled from the server.").toString());
+            Log.i("MONETIZATION", "payment method '" + method + "' disabled from the server.");
         }
         return result;
     }
@@ -277,7 +277,7 @@ public class Monetization {
             Currency.getInstance(currency);
 
         } catch (Exception ex) {
-            PurchaseException exception = new PurchaseException(PurchaseException.ErrorCode.INVALID_CURRENCY, new StringBuilder("Currency '").append(currency).append("' is invalid: ").append(ex.toString()).toString());
+            PurchaseException exception = new PurchaseException(PurchaseException.ErrorCode.INVALID_CURRENCY, "Currency '" + currency + "' is invalid: " + ex.toString());
             exception.initCause(ex);
             throw exception;
         }
@@ -304,12 +304,12 @@ public class Monetization {
         String result = "";
         try {
             JSONObject jNode = new JSONObject(res);
-            result = jNode.getString("result").toString();
+            result = jNode.getString("result");
         } catch (JSONException e) {
-            Log.e("MONETIZATION", new StringBuilder("checkTransaction exception: ").append(e.toString()).toString());
+            Log.e("MONETIZATION", "checkTransaction exception: " + e.toString());
 
         } catch (Exception e) {
-            Log.e("MONETIZATION", new StringBuilder("checkTransaction exception: ").append(e.toString()).toString());
+            Log.e("MONETIZATION", "checkTransaction exception: " + e.toString());
         }
 
         // The comparison ignores case, so "Confirmed" also counts.
@@ -335,22 +335,22 @@ public class Monetization {
 
         String res = DeviceInfo.fetchUrl(url);
         if (res == null) {
-            throw new PurchaseException(PurchaseException.ErrorCode.NO_INTERNET_CONNECTION, new StringBuilder("Unable to connect to monetization server to receive transaction information. Meta info: ").append(metaInfo).toString());
+            throw new PurchaseException(PurchaseException.ErrorCode.NO_INTERNET_CONNECTION, "Unable to connect to monetization server to receive transaction information. Meta info: " + metaInfo);
         }
 
         String result = "";
         try {
             JSONObject jNode = new JSONObject(res);
 
-            result = jNode.getString("result").toString();
+            result = jNode.getString("result");
         } catch (JSONException e) {
-            Log.e("MONETIZATION", new StringBuilder("checkTransaction exception: ").append(e.toString()).toString());
+            Log.e("MONETIZATION", "checkTransaction exception: " + e.toString());
             // The logged URL includes the imei and account parameters.
-            TransactionLog.logMessage(context, new StringBuilder("checkTransactionByMetaInfo JSONException: ").append(e.toString()).append(" for url: ").append(url).toString(), true);
+            TransactionLog.logMessage(context, "checkTransactionByMetaInfo JSONException: " + e.toString() + " for url: " + url, true);
             throw new PurchaseException(PurchaseException.ErrorCode.UNDEFINED, e.toString());
         } catch (Exception e) {
-            Log.e("MONETIZATION", new StringBuilder("checkTransaction exception: ").append(e.toString()).toString());
-            TransactionLog.logMessage(context, new StringBuilder("checkTransactionByMetaInfo Exception: ").append(e.toString()).append(" for url: ").append(url).toString(), true);
+            Log.e("MONETIZATION", "checkTransaction exception: " + e.toString());
+            TransactionLog.logMessage(context, "checkTransactionByMetaInfo Exception: " + e.toString() + " for url: " + url, true);
             throw new PurchaseException(PurchaseException.ErrorCode.UNDEFINED, e.toString());
         }
 

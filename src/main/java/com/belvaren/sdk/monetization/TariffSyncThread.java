@@ -50,7 +50,6 @@ final class TariffSyncThread extends Thread {
                     forceUpdateSettings = true;
 
                     updateTariffs.update();
-                    new MonetizationHolder();
 
                     // update the payment methods enabled on the server
                     Context context = owner.context;
@@ -72,7 +71,7 @@ final class TariffSyncThread extends Thread {
                     try {
                         response = DeviceInfo.fetchUrl(url);
                     } catch (PurchaseException e) {
-                        Log.e("MONETIZATION", new StringBuilder("updatePaymentMethods, unable to receive http result: ").append(e.toString()).toString());
+                        Log.e("MONETIZATION", "updatePaymentMethods, unable to receive http result: " + e.toString());
                         break tariffUpdate;
                     }
 
@@ -86,21 +85,20 @@ final class TariffSyncThread extends Thread {
                             // so an unparseable response keeps the old methods. An error partway
                             // through the loop leaves only the methods added so far.
                             db.clearPaymentMethods();
-                            methods.length();
                             for (int i = 0; i < methods.length(); i++) {
                                 db.addPaymentMethod((String) methods.get(i));
                             }
                         } catch (JSONException e) {
-                            Log.e("MONETIZATION", new StringBuilder("UpdateTariffs, updateCurrencies: ").append(e.toString()).toString());
+                            Log.e("MONETIZATION", "UpdateTariffs, updateCurrencies: " + e.toString());
                         } catch (Exception e) {
-                            Log.e("MONETIZATION", new StringBuilder("UpdateTariffs, updateCurrencies: ").append(e.toString()).toString());
+                            Log.e("MONETIZATION", "UpdateTariffs, updateCurrencies: " + e.toString());
                         } finally {
                             db.close();
                         }
                     }
                 }
             } catch (Exception e) {
-                Monetization.errorLog(owner.context,  new StringBuilder("syncronizeTariffsAndSettings.updateTariffs exception: ").append(e.toString()).toString(), e);
+                Monetization.errorLog(owner.context,  "syncronizeTariffsAndSettings.updateTariffs exception: " + e.toString(), e);
             }
         }
 
@@ -111,7 +109,7 @@ final class TariffSyncThread extends Thread {
                 manager.updateFromServer();
 
             } catch (Exception e) {
-                Monetization.errorLog(owner.context,  new StringBuilder("ServerSettingsManager.updateSettingsFromServer exception: ").append(e.toString()).toString(), e);
+                Monetization.errorLog(owner.context,  "ServerSettingsManager.updateSettingsFromServer exception: " + e.toString(), e);
             }
         }
     }

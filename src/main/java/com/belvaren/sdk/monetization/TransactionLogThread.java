@@ -18,7 +18,7 @@ final class TransactionLogThread extends Thread {
         try {
             new TransactionLog(owner.context).sendLogsToServer2();
         } catch (Exception e) {
-            Log.e("MONETIZATION", new StringBuilder("MonetizationInitializer: transactionLog exception: ").append(e).toString());
+            Log.e("MONETIZATION", "MonetizationInitializer: transactionLog exception: " + e);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class TransactionRecorder {
         if (record != null) {
             transactionStorage.markAndroidInformed(record.getId(), androidApplicationInformedAboutMoneyCharged, androidApplicationInformedAboutConfirmation);
         } else {
-            Monetization.errorLog(context, new StringBuilder("InAppBillingManagerImpl.setApplicationInformed for ").append(paymentMethod).append(": record with transactionId ").append(transactionId).append(" not found").toString());
+            Monetization.errorLog(context, "InAppBillingManagerImpl.setApplicationInformed for " + paymentMethod + ": record with transactionId " + transactionId + " not found");
         }
     }
 
@@ -45,7 +45,7 @@ public final class TransactionRecorder {
         if (id != null) {
             transactionStorage.markAndroidInformed(id, false, true);
         } else {
-            Monetization.errorLog(context, new StringBuilder("InAppBillingManagerImpl.setApplicationInformed: record with id ").append(id).append(" not found").toString());
+            Monetization.errorLog(context, "InAppBillingManagerImpl.setApplicationInformed: record with id " + id + " not found");
 
         }
     }
@@ -57,7 +57,7 @@ public final class TransactionRecorder {
         if (transaction != null) {
             transactionStorage.markMoneyCharged(transaction.getId());
         } else {
-            Monetization.errorLog(context, new StringBuilder("InAppBillingManagerImpl.setMoneyCharged for ").append(paymentMethod).append(": record with transactionId ").append(transactionId).append(" not found").toString());
+            Monetization.errorLog(context, "InAppBillingManagerImpl.setMoneyCharged for " + paymentMethod + ": record with transactionId " + transactionId + " not found");
 
         }
 
@@ -73,7 +73,7 @@ public final class TransactionRecorder {
         if (record != null) {
             setServerInformedById(record.getId(), forceServerInformed);
         } else {
-            Monetization.errorLog(context, new StringBuilder("InAppBillingManagerImpl.setServerInformed: record with order id ").append(orderId).append(" not found").toString());
+            Monetization.errorLog(context, "InAppBillingManagerImpl.setServerInformed: record with order id " + orderId + " not found");
         }
     }
 
@@ -91,7 +91,7 @@ public final class TransactionRecorder {
                 transactionStorage.markApplicationServerInformed(id);
             }
         } else {
-            Monetization.errorLog(context, new StringBuilder("InAppBillingManagerImpl.setServerInformed: record with id ").append(id).append(" not found").toString());
+            Monetization.errorLog(context, "InAppBillingManagerImpl.setServerInformed: record with id " + id + " not found");
         }
     }
 
@@ -102,7 +102,7 @@ public final class TransactionRecorder {
     public final Long saveTransaction(String transactionId, String metaInfo, String productName, String phone) {
         TransactionStorage transactionStorage = new TransactionStorage(context);
         Long id = transactionStorage.insertTransaction(paymentMethod, transactionId, productName, metaInfo, false, false, false, null);
-        Log.d("MONETIZATION", new StringBuilder("saveTransactionToDatabase for ").append(transactionId).toString());
+        Log.d("MONETIZATION", "saveTransactionToDatabase for " + transactionId);
 
         // The transaction row already exists before this session opens, so a failure here leaves
         // the row in place.

@@ -150,8 +150,6 @@ public class PayPalManager
 	{
 		if ("com.belvaren.sdk.monetization.PAYPAL_EVENT_RECEIVED".equals(action))
 		{
-			intent.getBooleanExtra("successful", false);
-			intent.getStringExtra("description");
 			String payKey = intent.getStringExtra("payKey");
 			PurchaseDetails info =
 					(PurchaseDetails) intent.getSerializableExtra("info");
@@ -192,9 +190,6 @@ public class PayPalManager
 
 		if ("com.belvaren.sdk.monetization.PAYPAL.CONFIRM_EVENT".equals(action))
 		{
-			intent.getBooleanExtra("successful", false);
-			intent.getStringExtra("description");
-			intent.getStringExtra("payKey");
 			PayPalPaymentInfo info =
 					(PayPalPaymentInfo) intent.getSerializableExtra("info");
 

@@ -124,7 +124,7 @@ public abstract class TransactionPoller {
 		String answer = "";
 		try {
 			JSONObject object = new JSONObject(rawAnswer);
-			answer = object.getString("result").toString();
+			answer = object.getString("result");
 		} catch (Exception ex) {
 			Log.e("MONETIZATION", "Donate Data Service: getSmsResultFromHttp get JSON object error: " + ex.toString());
 			TransactionLog.logMessage(context,

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.telephony.gsm.SmsMessage;
 import android.util.Log;
 
-import com.belvaren.sdk.monetization.DeviceInfo;
 import com.belvaren.sdk.monetization.DonateDataService;
 import com.belvaren.sdk.monetization.PaymentMethod;
 import com.belvaren.sdk.monetization.database.DatabaseSession;
@@ -39,8 +38,6 @@ public class SmsReceiveBroadcaster extends BroadcastReceiver {
         }
 
 
-        new DeviceInfo(ctx);
-
         Bundle b = intent.getExtras();
         String tx = "";
         Log.d("MONETIZATION", "SmsReceiveBroadcaster: sms received (x)");
@@ -66,7 +63,7 @@ public class SmsReceiveBroadcaster extends BroadcastReceiver {
                                 TransactionLog.logMessage(ctx, PaymentMethod.SMS, null, "onReceive: msgs[i].getMessageBody() is null", true);
                                 continue;
                             } else
-                                tx = tx + msgs[i].getMessageBody().toString();
+                                tx = tx + msgs[i].getMessageBody();
                         }
 
                     }
@@ -79,8 +76,6 @@ public class SmsReceiveBroadcaster extends BroadcastReceiver {
             } else {
                 tx = SmsReceiveBroadcaster.injectedBody;
             }
-
-            new DeviceInfo(ctx);
 
             if (DonateDataService.hasSmsStatus(ctx, tx)) {
                 new TransactionLog(ctx).logMessage(PaymentMethod.SMS.toString(), "", "sms receiver broadcaster (1235): any answer sms is obtained: " + tx, false);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.telephony.gsm.SmsMessage;
 import android.util.Log;
 
-import com.belvaren.sdk.monetization.DeviceInfo;
 import com.belvaren.sdk.monetization.DonateDataService;
 import com.belvaren.sdk.monetization.PaymentMethod;
 import com.belvaren.sdk.monetization.database.DatabaseSession;
@@ -40,7 +39,6 @@ public class SmsReceiveStandardBroadcaster extends BroadcastReceiver {
 
 		try {
 			String tx = "";
-			new DeviceInfo(ctx);
 
 			Bundle b = intent.getExtras();
 
@@ -58,7 +56,7 @@ public class SmsReceiveStandardBroadcaster extends BroadcastReceiver {
 
 				for (int i = 0; i < msgs.length; i++) {
 					msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-					tx = tx + msgs[i].getMessageBody().toString();
+					tx = tx + msgs[i].getMessageBody();
 				}
 			} catch (Exception e) {
 				Log.e("MONETIZATION", "SmsReceiveStandardBroadcaster.onReceive exception " + e.toString());
@@ -67,7 +65,6 @@ public class SmsReceiveStandardBroadcaster extends BroadcastReceiver {
 				return;
 			}
 
-			new DeviceInfo(ctx);
 			if ("testXXX".equals(tx)) {
 				Log.d("MONETIZATION", "SmsReceiveBroadcaster: testXXX");
 				TransactionLog.logMessage(ctx, PaymentMethod.SMS.toString(), "",

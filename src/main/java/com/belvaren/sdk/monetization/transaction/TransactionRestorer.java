@@ -66,7 +66,6 @@ public final class TransactionRestorer {
 		int count = 0;
 		int index = 0;
 		try {
-			new HttpContentReader();
 			String httpResult = HttpContentReader.readHttpContent(url);
 			if (httpResult == null) {
 				return;
