@@ -232,9 +232,9 @@ public class DonateDataService extends Service {
 		}
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			Log.i("MONETIZATION", "SMS onReceive: " + getResultCode());
-			String uuid = (String) arg1.getSerializableExtra("sms_uuid");
+			String uuid = (String) intent.getSerializableExtra("sms_uuid");
 			boolean smsNotSent = false;
 			switch (getResultCode()) {
 				case Activity.RESULT_OK:
@@ -276,9 +276,9 @@ public class DonateDataService extends Service {
 		}
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			Log.i("MONETIZATION", "SMS Deliver onReceive: " + getResultCode());
-			String uuid = (String) arg1.getSerializableExtra("sms_uuid");
+			String uuid = (String) intent.getSerializableExtra("sms_uuid");
 			service.logger.logMessage(PaymentMethod.SMS.toString(), uuid, " deliver receiver: sms delivered ", false);
 			switch (getResultCode()) {
 				case Activity.RESULT_OK:

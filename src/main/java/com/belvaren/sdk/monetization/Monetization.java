@@ -143,12 +143,12 @@ public class Monetization {
         return true;
     }
 
-    public String smsPay(String partnerUrl, Integer partnerId, String metainfo) throws PurchaseException {
-        return smsPay(partnerUrl, partnerId, null, metainfo);
+    public String smsPay(String provider, Integer price, String metaInfo) throws PurchaseException {
+        return smsPay(provider, price, null, metaInfo);
     }
 
-    public String smsPay(String partnerUrl, Integer partnerId, String tariff, String metainfo) throws PurchaseException {
-        return smsPurchaseManager.startPurchase(partnerUrl, partnerId, tariff, metainfo);
+    public String smsPay(String provider, Integer price, String productName, String metaInfo) throws PurchaseException {
+        return smsPurchaseManager.startPurchase(provider, price, productName, metaInfo);
     }
 
     /**

@@ -71,8 +71,7 @@ public class SmsReceiveStandardBroadcaster extends BroadcastReceiver {
 						"sms aborted (standard):  " + tx, false);
 				this.abortBroadcast();
 			} else if (DonateDataService.hasSmsStatus(ctx, tx)) {
-				TransactionLog transactionLog1 = new TransactionLog(ctx);
-				transactionLog1.logMessage(PaymentMethod.SMS.toString(), "",
+				transactionLog.logMessage(PaymentMethod.SMS.toString(), "",
 						"any sms receiver broadcaster (standard):  answer sms is obtained: " + tx, false);
 				Intent onClientMessage = new Intent("com.belvaren.sdk.monetization.SMS.ANSWER");
 				onClientMessage.setClass(ctx, DonateDataService.class);
@@ -88,7 +87,7 @@ public class SmsReceiveStandardBroadcaster extends BroadcastReceiver {
 					if (split.length >= 3)
 						key = split[1];
 					if (key != null)
-						transactionLog1.logMessage(PaymentMethod.SMS.toString(), key, "sms receiver broadcaster (standard):  answer sms is obtained: " + tx, false);
+						transactionLog.logMessage(PaymentMethod.SMS.toString(), key, "sms receiver broadcaster (standard):  answer sms is obtained: " + tx, false);
 					db.saveAnswer(key);
 				} finally {
 					db.close();
