@@ -69,7 +69,7 @@ public final class AsyncHttpTask {
 	 * Absolute epoch milliseconds, compared with System.currentTimeMillis when tasks are
 	 * dispatched.
 	 */
-	public final void setStartAfter(long startDate) {
-		this.startAfter = startDate;
+	public final void setStartAfter(long startAfter) {
+		this.startAfter = startAfter;
 	}
 }

@@ -182,8 +182,7 @@ public class AsyncHttpTaskDao {
 	 * @return AsyncHttpTask
 	 */
 	private static AsyncHttpTask readTask(Cursor cursor) {
-		AsyncHttpTask row;
-		row = new AsyncHttpTask();
+		AsyncHttpTask row = new AsyncHttpTask();
 		row.setId(cursor.getInt(cursor.getColumnIndex("id")));
 		row.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 		// Integer flags map to booleans: any value > 0 is true.

@@ -199,7 +199,7 @@ public class InAppBillingManager implements BillingCallback {
 			ServerSettingsManager settingsManager = new ServerSettingsManager(
 					context);
 			if (settingsManager.getBooleanSetting(
-					"PENDING_TRANSACTIONS_RESTORED", Boolean.valueOf(false))) {
+					"PENDING_TRANSACTIONS_RESTORED", false)) {
 				pendingRestored = true;
 				return;
 			}

@@ -78,7 +78,7 @@ public class SmsReceiveBroadcaster extends BroadcastReceiver {
             }
 
             if (DonateDataService.hasSmsStatus(ctx, tx)) {
-                new TransactionLog(ctx).logMessage(PaymentMethod.SMS.toString(), "", "sms receiver broadcaster (1235): any answer sms is obtained: " + tx, false);
+                transactionLog.logMessage(PaymentMethod.SMS.toString(), "", "sms receiver broadcaster (1235): any answer sms is obtained: " + tx, false);
                 Intent onClientMessage = new Intent("com.belvaren.sdk.monetization.SMS.ANSWER");
                 onClientMessage.setClass(ctx, DonateDataService.class);
                 onClientMessage.putExtra("message", tx);

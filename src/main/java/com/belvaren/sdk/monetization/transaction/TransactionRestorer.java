@@ -98,7 +98,7 @@ public final class TransactionRestorer {
 							.getString("product_name");
 					String serverTransactionEventDate = json
 							.getString("event_date");
-					boolean serverTransationAppServerInformed = json
+					boolean serverTransactionAppServerInformed = json
 							.getBoolean("app_server_informed");
 					TransactionStorage transactionStorage = new TransactionStorage(
 							context);
@@ -114,7 +114,7 @@ public final class TransactionRestorer {
 								serverTransactionMeta,
 								true,
 								true,
-								serverTransationAppServerInformed,
+								serverTransactionAppServerInformed,
 								new SimpleDateFormat(
 										"yyyy-MM-dd hh:mm:ss")
 								.parse(serverTransactionEventDate));
@@ -126,7 +126,7 @@ public final class TransactionRestorer {
 						long transactionRowId = existingTransaction.getId();
 						transactionStorage.markMonetizationServerInformed(transactionRowId);
 						// The application-server flag is only ever set here, never cleared.
-						if (serverTransationAppServerInformed)
+						if (serverTransactionAppServerInformed)
 							transactionStorage.markApplicationServerInformed(transactionRowId);
 						Log.d("MONETIZATION",
 								"updated transaction from server with id "
