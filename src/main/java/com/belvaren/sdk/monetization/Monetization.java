@@ -115,7 +115,7 @@ public class Monetization {
                 } else {
                     return "failed";
                 }
-            } catch (java.lang.NullPointerException e) {
+            } catch (NullPointerException e) {
                 Log.e("MONETIZATION", "NPE. Perhaps you do not accept license. This is a bug in google market", e);
                 TransactionLog.logMessage(context, PaymentMethod.GOOGLE_APP_IN.toString(), null, "user received NPE in requestPurchase for productId=" + goodId + " and metaInfo=" + metaInfo, true);
                 PurchaseException exception = new PurchaseException(PurchaseException.ErrorCode.MARKET_LICENSE_IS_NOT_ACCEPTED, "Perhaps you do not accept licence. This is a bug in google market");
